@@ -122,7 +122,7 @@ class PGPmakerDialog extends JFrame {
 	perImageColor       = defaultColor;
 	// perImageFormat is never read from the store. It always comes from defaultFormat, and the
 	// per-image dialog has no control for changing it.
-	perImageExitStatus  = 0;
+	perImageExitStatus  = 1;
 	
 	modeDefault=mode;
 	
