@@ -437,8 +437,8 @@ class PGPimage extends PRCFile{
 		}
 	
 		// tSTRのセット
-		byte b2_3[] = new StringBuffer().append(text).append("\0").toString().getBytes();
 		try{
+			byte b2_3[] = new StringBuffer().append(text).append("\0").toString().getBytes("SJIS");
 			if(b2_3.length > 1){ 
 				addResource("tSTR".getBytes("SJIS"), THUMBNAIL_ID, b2_3, b2_3.length);
 			}

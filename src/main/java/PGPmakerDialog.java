@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
@@ -278,6 +279,11 @@ class PGPmakerDialog extends JFrame {
 		//-- ローカルファイルから入力画像を取得する場合の処理終了
 	    }
 	    
+	    if( image == null ){ // どの画像リーダーでも読めない内容の場合
+		JOptionPane.showMessageDialog( null, localizer.getString("CantReadInputFile")
+					       + ":\n"  + args[0], localizer.getString("ErrorMessage"), JOptionPane.ERROR_MESSAGE );
+		System.exit(0);
+	    }
 	    // In default mode inputImage stays null. Everything that uses the image is built only in
 	    // the per-image branch.
 	    inputImage = image;
@@ -715,8 +721,10 @@ class PGPmakerDialog extends JFrame {
 	try {
 	    System.out.println(" ********************  Write Data ******************** ");
 	    pgpi.writeData(dostream);
+	    dostream.close();
 	    return(0);
 	}catch(IOException e){
+	    try { dostream.close(); } catch(IOException f) {}
 	    JOptionPane.showMessageDialog( null, "Can't Write output file (2):\n"
 					   + outName, "Java Debug message", JOptionPane.INFORMATION_MESSAGE );
 	    return(4);
@@ -802,6 +810,7 @@ class PGPmakerDialog extends JFrame {
 		    // later fails to load.
 		    perImageIconDirectory = fc.getCurrentDirectory().getPath();
 		    image = ImageIO.read(fc.getSelectedFile());
+		    if ( image == null ) throw new IOException();
 		    System.out.println( perImageIconDirectory );
 		} catch (IOException f) {
 		    JOptionPane.showMessageDialog( null,
@@ -824,7 +833,7 @@ class PGPmakerDialog extends JFrame {
 		//-- Color Chooser の起動 --
 		Color c = JColorChooser.showDialog( null,
 						    "Thumbnail Background Color",
-						    new Color(defaultColor) );
+						    new Color(perImageColor) );
 		if ( c != null ){
 		    // getRGB() includes an opaque alpha byte. White is 0xFFFFFFFF, which is stored as the
 		    // int -1.
@@ -848,9 +857,9 @@ class PGPmakerDialog extends JFrame {
 		try {
 		    int dbtitlelength = dbTitleField.getDocument().getLength();
 		    dbtitle = dbTitleField.getText(0,dbtitlelength);
-		    // The limit counts bytes in the platform's default encoding, not characters. A title
+		    // The limit counts the Shift_JIS bytes that are stored, not characters. A title
 		    // of 16 two-byte characters (32 bytes) is rejected.
-		    if ( dbtitle.getBytes().length > 31 ) {
+		    if ( dbtitle.getBytes("SJIS").length > 31 ) {
 			//--
 			// 文字数が多すぎた場合はメッセージを表示して中断
 			//--
@@ -863,7 +872,7 @@ class PGPmakerDialog extends JFrame {
 		    int commentlength = commentArea.getDocument().getLength();
 		    comment = commentArea.getText(0,commentlength);
 		    // The comment limit is likewise in bytes: 2000.
-		    if ( comment.getBytes().length > 2000 ) {
+		    if ( comment.getBytes("SJIS").length > 2000 ) {
 			//--
 			// 文字数が多すぎた場合はメッセージを表示して中断
 			//--
@@ -878,6 +887,9 @@ class PGPmakerDialog extends JFrame {
 						   "Java Debug message",
 						   JOptionPane.INFORMATION_MESSAGE );
 		    System.exit(0);
+		} catch (UnsupportedEncodingException u) {
+		    u.printStackTrace();
+		    System.exit(1);
 		}
 		// The output goes to the working directory and is named after the title, e.g. "photo"
 		// gives "photo.prc".

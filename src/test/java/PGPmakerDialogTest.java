@@ -1,16 +1,21 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.Permission;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +109,18 @@ public class PGPmakerDialogTest {
 		return t;
 	}
 
+	/** Turns the program's System.exit(status) into a SecurityException "exit status". */
+	static void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
 	@Before
 	public void clearSettings() throws Exception {
 		prefs.clear();
@@ -111,6 +128,7 @@ public class PGPmakerDialogTest {
 
 	@After
 	public void closeWindows() {
+		System.setSecurityManager(null);
 		for (Window w : Window.getWindows()) {
 			w.dispose();
 		}
@@ -220,5 +238,48 @@ public class PGPmakerDialogTest {
 		t.join();
 		assertEquals(strings.getString("ErrorLongComment"), message);
 		assertEquals("dummy name", d.outName);
+	}
+
+	@Test
+	public void undecodableImageEndsWithCantRead() throws Exception {
+		File bad = tmp.newFile("bad.png");
+		Files.write(bad.toPath(), "not an image".getBytes());
+		trapExit();
+		Thread t = answer(JOptionPane.OK_OPTION);
+		try {
+			new PGPmakerDialog(false, new String[] { bad.getPath() });
+			fail();
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		}
+		t.join();
+		assertTrue(message.startsWith(strings.getString("CantReadInputFile")));
+	}
+
+	@Test(timeout = 20000)
+	public void okCountsTitleAndCommentInShiftJisAsStored() throws Exception {
+		PGPmakerDialog d = new PGPmakerDialog(false, new String[] { png(tmp.getRoot(), "photo.png") });
+		String title = "target/写真写真写真写真写真写真"; // 31 bytes in Shift_JIS
+		all(d.getContentPane(), JTextField.class, new ArrayList<JTextField>()).get(0).setText(title);
+		StringBuilder comment = new StringBuilder();
+		for (int i = 0; i < 1000; i++) {
+			comment.append('写');
+		}
+		all(d.getContentPane(), JTextArea.class, new ArrayList<JTextArea>()).get(0).setText(comment.toString());
+		File out = new File(title + ".prc");
+		out.delete();
+		trapExit();
+		try {
+			button(d, "Ok").doClick();
+			fail();
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		}
+		byte[] prc = new byte[(int) out.length()]; // no Path: the name may not map to the platform charset
+		DataInputStream in = new DataInputStream(new FileInputStream(out));
+		in.readFully(prc);
+		in.close();
+		out.delete();
+		assertArrayEquals((comment + "\0").getBytes("SJIS"), PGPimageTest.resources(prc).get("tSTR1000"));
 	}
 }
