@@ -88,6 +88,11 @@ public class PGPmakerDialogTest {
 							final List<JOptionPane> panes = all((JDialog) w, JOptionPane.class, new ArrayList<JOptionPane>());
 							if (!panes.isEmpty()) {
 								message = String.valueOf(panes.get(0).getMessage());
+								try {
+									Thread.sleep(300); // a modal dialog hidden before its loop starts never returns
+								} catch (InterruptedException e) {
+									return;
+								}
 								EventQueue.invokeLater(new Runnable() {
 									public void run() {
 										panes.get(0).setValue(Integer.valueOf(option));
