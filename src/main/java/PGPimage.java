@@ -164,10 +164,10 @@ class PGPimage extends PRCFile{
 	/* 画像をPRCFileの形式で格納(これ呼んだらPGPimage用の準備OK) */
 	public void setImageToPRCfile(short bitsPerPixel, short compressionMethod,
 			short modeFlags, int useChroma, String text){
-		byte b0_1[];
-		byte b1_2[];
+		byte iinfBytes[];
+		byte ifriBytes[];
 		byte filledTile[];
-		int rgb0_1[];
+		int rgbPixels[];
 	
 		/* 縦横の幅の上限は多分32768(だった気がする)*/
 		if(inputImage.getWidth() > 32000){
@@ -181,8 +181,8 @@ class PGPimage extends PRCFile{
 		}
 
 		/* iinf, iFRIに必要な変数 */
-		b0_1 = new byte[18];
-		b1_2 = new byte[8];
+		iinfBytes = new byte[18];
+		ifriBytes = new byte[8];
 	
 		/* まずサムネイルの部分をセット */
 		iinf_width = iinf_height = iinf_tileSize = THUMBNAIL_SIZE;
@@ -191,23 +191,23 @@ class PGPimage extends PRCFile{
 		iinf_frameInfoID = THUMBNAIL_ID;
 		iinf_paletteID = 0;
 	
-		iINFsetToByteArray(b0_1);
-		addResource("iINF".getBytes(), THUMBNAIL_ID, b0_1, b0_1.length);
+		iINFsetToByteArray(iinfBytes);
+		addResource("iINF".getBytes(), THUMBNAIL_ID, iinfBytes, iinfBytes.length);
 	
 		ifri_tileBeginID = THUMBNAIL_ID;
 	
-		iFRIsetToByteArray(b1_2);
-		addResource("iFRI".getBytes(), THUMBNAIL_ID, b1_2, b1_2.length);
+		iFRIsetToByteArray(ifriBytes);
+		addResource("iFRI".getBytes(), THUMBNAIL_ID, ifriBytes, ifriBytes.length);
 	
 		/* iTILは注意が必要。なにしろPalmで256色は扱いにくいのでISOのPalmColormap使用 */
-		rgb0_1 = new int[iinf_tileSize * iinf_tileSize];
+		rgbPixels = new int[iinf_tileSize * iinf_tileSize];
 		short tileBytes = (short) (iinf_tileSize*iinf_tileSize);
 		filledTile = new byte[2 + tileBytes];
 		PalmDatabaseFile.shortToBytes(tileBytes, filledTile, 0);
 	
 		/* 一気にPixel情報(RGB)を取ってくる */
 		PixelGrabber pg = new PixelGrabber(thumbnailImage, 0, 0, 
-				(int) iinf_tileSize, (int) iinf_tileSize, rgb0_1, 0, (int) iinf_tileSize);
+				(int) iinf_tileSize, (int) iinf_tileSize, rgbPixels, 0, (int) iinf_tileSize);
 	
 		try{
 			pg.grabPixels();
@@ -218,20 +218,20 @@ class PGPimage extends PRCFile{
 
 		/* RGB=>256色に変換 */
 		for(int i=0; i<tileBytes; i++){
-			if((rgb0_1[i] & 0x000000FF & 0xFF) / 50 >= 3){
+			if((rgbPixels[i] & 0x000000FF & 0xFF) / 50 >= 3){
 				filledTile[2+i] = (byte) (// PalmColorMapに準ずっています(?)
-					(5 - ((rgb0_1[i] >>>16) & 0xFF)/50) * 18 +
-					(5 - ((rgb0_1[i] >>>8) & 0xFF)/50) +
-					(5 - (rgb0_1[i] & 0xFF)/50) * 6			
+					(5 - ((rgbPixels[i] >>>16) & 0xFF)/50) * 18 +
+					(5 - ((rgbPixels[i] >>>8) & 0xFF)/50) +
+					(5 - (rgbPixels[i] & 0xFF)/50) * 6			
 					);
 			}
 			else{
 			 	filledTile[2+i] = (byte) (
 				// PalmColorMap (CMYKの黒より下の方で）ブルーがかった黒
 				108 +
-				(5 - ((rgb0_1[i] >>>16) & 0xFF)/50) * 18 +
-				(5 - ((rgb0_1[i] >>>8) & 0xFF)/50) +
-				(2 - (rgb0_1[i] & 0xFF)/50) * 6			
+				(5 - ((rgbPixels[i] >>>16) & 0xFF)/50) * 18 +
+				(5 - ((rgbPixels[i] >>>8) & 0xFF)/50) +
+				(2 - (rgbPixels[i] & 0xFF)/50) * 6			
 				);
 			}
 			// とりあえず黒
@@ -252,14 +252,14 @@ class PGPimage extends PRCFile{
 		iinf_paletteID = 0;
 	
 		/* そういえばiinfのサイズが変わるから再計算 */
-		iINFsetToByteArray(b0_1);
-		addResource("iINF".getBytes(), MAINIMAGE_ID, b0_1, b0_1.length);
+		iINFsetToByteArray(iinfBytes);
+		addResource("iINF".getBytes(), MAINIMAGE_ID, iinfBytes, iinfBytes.length);
 	
 		ifri_tileBeginID = MAINIMAGE_BEGIN_TILE_ID;
 	
 		/* iFRIを再セット */
-		iFRIsetToByteArray(b1_2);
-		addResource("iFRI".getBytes(), MAINIMAGE_ID, b1_2, b1_2.length);
+		iFRIsetToByteArray(ifriBytes);
+		addResource("iFRI".getBytes(), MAINIMAGE_ID, ifriBytes, ifriBytes.length);
 	
 		/* iTIL, iTILIB,... のセット */
 		int widthTiles = (int)Math.ceil((float) iinf_width / (float) iinf_tileSize);
@@ -271,11 +271,11 @@ class PGPimage extends PRCFile{
 		/* iTIL(実数)を横と縦の枚数分用意 */
 		currentTile = new byte[2 + bytesPerTile * 2];
 	
-		rgb0_1 = new int[inputImage.getWidth() * inputImage.getHeight()];
+		rgbPixels = new int[inputImage.getWidth() * inputImage.getHeight()];
 
 		/* 一気にPixel情報(RGB)を取ってくる */
 		pg = new PixelGrabber(inputImage, 0, 0, 
-				inputImage.getWidth(), inputImage.getHeight(), rgb0_1, 0, inputImage.getWidth());
+				inputImage.getWidth(), inputImage.getHeight(), rgbPixels, 0, inputImage.getWidth());
 	
 		try{
 			pg.grabPixels();
@@ -307,9 +307,9 @@ class PGPimage extends PRCFile{
 							} 
 							else{
 								pixel = (short)(
-									((rgb0_1[currentIndex] >>> 8) & 0xF800) +          // Red (Bit 0 to 4) を取り出す
-									((rgb0_1[currentIndex] >>> 5) & 0x07E0) +     // Green(Bit 5 to 10) を取り出す 
-									((rgb0_1[currentIndex] >>> 3) & 0x1F));           // Blue(Bit 11 to 15) を取り出す
+									((rgbPixels[currentIndex] >>> 8) & 0xF800) +          // Red (Bit 0 to 4) を取り出す
+									((rgbPixels[currentIndex] >>> 5) & 0x07E0) +     // Green(Bit 5 to 10) を取り出す 
+									((rgbPixels[currentIndex] >>> 3) & 0x1F));           // Blue(Bit 11 to 15) を取り出す
 							}	 
 		
 							/* ランレングスに従ったエンコード */
@@ -374,19 +374,19 @@ class PGPimage extends PRCFile{
 								pixel = (byte) 0xD7;    
 							}
 							else{
-								if((rgb0_1[currentIndex] & 0x000000FF & 0xFF) / 50 >= 3){
+								if((rgbPixels[currentIndex] & 0x000000FF & 0xFF) / 50 >= 3){
 									pixel = (byte) (// PalmColorMapに準ずっています(?)
-										(5 - ((rgb0_1[currentIndex] >>>16) & 0xFF)/50) * 18 +
-										(5 - ((rgb0_1[currentIndex] >>>8) & 0xFF)/50) +
-										(5 - (rgb0_1[currentIndex] & 0xFF)/50) * 6			
+										(5 - ((rgbPixels[currentIndex] >>>16) & 0xFF)/50) * 18 +
+										(5 - ((rgbPixels[currentIndex] >>>8) & 0xFF)/50) +
+										(5 - (rgbPixels[currentIndex] & 0xFF)/50) * 6			
 										);
 								}
 								else{
 									pixel = (byte) (// PalmColorMap (CMYKの黒より下の方で）ブルーがかった黒
 										108 +
-										(5 - ((rgb0_1[currentIndex] >>>16) & 0xFF)/50) * 18 +
-										(5 - ((rgb0_1[currentIndex] >>>8) & 0xFF)/50) +
-										(2 - (rgb0_1[currentIndex] & 0xFF)/50) * 6			
+										(5 - ((rgbPixels[currentIndex] >>>16) & 0xFF)/50) * 18 +
+										(5 - ((rgbPixels[currentIndex] >>>8) & 0xFF)/50) +
+										(2 - (rgbPixels[currentIndex] & 0xFF)/50) * 6			
 										);
 								}
 								if(pixel > 216){
@@ -438,9 +438,9 @@ class PGPimage extends PRCFile{
 	
 		// tSTRのセット
 		try{
-			byte b2_3[] = new StringBuffer().append(text).append("\0").toString().getBytes("SJIS");
-			if(b2_3.length > 1){ 
-				addResource("tSTR".getBytes("SJIS"), THUMBNAIL_ID, b2_3, b2_3.length);
+			byte textBytes[] = new StringBuffer().append(text).append("\0").toString().getBytes("SJIS");
+			if(textBytes.length > 1){ 
+				addResource("tSTR".getBytes("SJIS"), THUMBNAIL_ID, textBytes, textBytes.length);
 			}
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();
@@ -458,23 +458,23 @@ class PGPimage extends PRCFile{
 		}
 	}
 	
-	private void iINFsetToByteArray(byte b0_1[]){
-		PalmDatabaseFile.shortToBytes(iinf_width, b0_1, 0);
-		PalmDatabaseFile.shortToBytes(iinf_height, b0_1, 2);
-		PalmDatabaseFile.shortToBytes(iinf_dummy1, b0_1, 4);
-		PalmDatabaseFile.shortToBytes(iinf_bitsPerPixel, b0_1, 6);
-		PalmDatabaseFile.shortToBytes(iinf_dummy2, b0_1, 8);
-		PalmDatabaseFile.shortToBytes(iinf_tileSize, b0_1, 10);
-		PalmDatabaseFile.shortToBytes(iinf_compressionMethod, b0_1, 12);
-		PalmDatabaseFile.shortToBytes(iinf_frameInfoID, b0_1, 14);
-		PalmDatabaseFile.shortToBytes(iinf_paletteID, b0_1, 16);
+	private void iINFsetToByteArray(byte bytes[]){
+		PalmDatabaseFile.shortToBytes(iinf_width, bytes, 0);
+		PalmDatabaseFile.shortToBytes(iinf_height, bytes, 2);
+		PalmDatabaseFile.shortToBytes(iinf_dummy1, bytes, 4);
+		PalmDatabaseFile.shortToBytes(iinf_bitsPerPixel, bytes, 6);
+		PalmDatabaseFile.shortToBytes(iinf_dummy2, bytes, 8);
+		PalmDatabaseFile.shortToBytes(iinf_tileSize, bytes, 10);
+		PalmDatabaseFile.shortToBytes(iinf_compressionMethod, bytes, 12);
+		PalmDatabaseFile.shortToBytes(iinf_frameInfoID, bytes, 14);
+		PalmDatabaseFile.shortToBytes(iinf_paletteID, bytes, 16);
 	}
 	
-	private void iFRIsetToByteArray(byte b0_1[]){
-		PalmDatabaseFile.shortToBytes(ifri_numFrames, b0_1, 0);
-		PalmDatabaseFile.shortToBytes(ifri_waitMillis, b0_1, 2);
-		PalmDatabaseFile.shortToBytes(ifri_flags, b0_1, 4);
-		PalmDatabaseFile.shortToBytes(ifri_tileBeginID, b0_1, 6);
+	private void iFRIsetToByteArray(byte bytes[]){
+		PalmDatabaseFile.shortToBytes(ifri_numFrames, bytes, 0);
+		PalmDatabaseFile.shortToBytes(ifri_waitMillis, bytes, 2);
+		PalmDatabaseFile.shortToBytes(ifri_flags, bytes, 4);
+		PalmDatabaseFile.shortToBytes(ifri_tileBeginID, bytes, 6);
 	}
 	
 }
