@@ -22,7 +22,7 @@ class PGPimage extends PRCFile{
 
 	/* サムネイルのIDと縦横の幅(確か縦横の幅は何かの意味があるらしい) */
 	private	static final short THUMBNAIL_ID	= 1000;
-	private	static final short THUMBNAIL_SIZE =	44;
+	static final short THUMBNAIL_SIZE =	44;
 
 	/* 表示用iinfのID */
 	private	static final short MAINIMAGE_ID	= 1100;

@@ -353,7 +353,7 @@ class PGPmakerDialog extends JFrame {
 	    pgpi = new PGPimage( dbtitle, inputImage );
 	    // The preview thumbnail is 44 x 44 and uses the default background colour. The thumbnail
 	    // chooser uses the same size.
-	    pgpi.createThumbnailImage( defaultColor, 44, 44 );
+	    pgpi.createThumbnailImage( defaultColor, PGPimage.THUMBNAIL_SIZE, PGPimage.THUMBNAIL_SIZE );
 	    
 	    //--
 	    // Palm Data Title （ラベル，テキストボックス）
@@ -824,7 +824,7 @@ class PGPmakerDialog extends JFrame {
 		// swapped in only long enough to build it, then the input image is put back so the
 		// conversion still uses it.
 		pgpi.setInputImage(image);// 選択された画像からサムネイルを作る
-		pgpi.createThumbnailImage( perImageColor, 44, 44 );
+		pgpi.createThumbnailImage( perImageColor, PGPimage.THUMBNAIL_SIZE, PGPimage.THUMBNAIL_SIZE );
 		pgpi.setInputImage(inputImage);// 入力画像に戻す
 		ImageIcon pvimage = new ImageIcon( pgpi.getThumbnailImage() );
 		thumbnailSelectButton.setIcon( pvimage );
@@ -959,7 +959,7 @@ class PGPmakerDialog extends JFrame {
 		if ( formatCombo.getSelectedIndex() == 0 ){
 		    defaultFormat = 512;
 		} else {
-		    defaultFormat = 272;
+		    defaultFormat = PGPmaker.DBVERSION;
 		}
 		if ( dbBackupButton.isSelected() ){
 		    defaultBackup = true;

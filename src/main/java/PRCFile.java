@@ -8,7 +8,7 @@ class PRCFile extends PalmDatabaseFile{
   ResItem res[] = new ResItem[65000] ;
   
   public PRCFile(String f){
-    super(f, (short) 1);
+    super(f, (short) dmHdrAttrResDB);
   }
   
   public void addResource(byte type[], short id, byte data[], int dataLength){
@@ -61,7 +61,7 @@ class PRCFile extends PalmDatabaseFile{
     else{
       // Header is 78 bytes and each entry is 10 bytes (type, id, offset). With 2 entries the first
       // data starts at 98.
-      long resOffset = 78+numEntry*(4+2+4);
+      long resOffset = PDB_HEADER_SIZE+PDB_RECLIST_SIZE+numEntry*(4+2+4);
       for(int i=0; i<numEntry; i++){
         dataOut.writeInt(res[i].resType);
         dataOut.writeShort(res[i].resID);
