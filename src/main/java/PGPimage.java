@@ -207,7 +207,7 @@ class PGPimage extends PRCFile{
 	
 		/* 一気にPixel情報(RGB)を取ってくる */
 		PixelGrabber pg = new PixelGrabber(thumbnailImage, 0, 0, 
-				(int) iinf_tileSize, (int) iinf_tileSize, rgbPixels, 0, (int) iinf_tileSize);
+				iinf_tileSize, iinf_tileSize, rgbPixels, 0, iinf_tileSize);
 	
 		try{
 			pg.grabPixels();
@@ -218,7 +218,7 @@ class PGPimage extends PRCFile{
 
 		/* RGB=>256色に変換 */
 		for(int i=0; i<tileBytes; i++){
-			if((rgbPixels[i] & 0x000000FF & 0xFF) / 50 >= 3){
+			if((rgbPixels[i] & 0xFF) / 50 >= 3){
 				filledTile[2+i] = (byte) (// PalmColorMapに準ずっています(?)
 					(5 - ((rgbPixels[i] >>>16) & 0xFF)/50) * 18 +
 					(5 - ((rgbPixels[i] >>>8) & 0xFF)/50) +
@@ -353,7 +353,7 @@ class PGPimage extends PRCFile{
 				} 
 			}
 		}else{	/* 8bit コード */
-			int filledTileSize = (int)(iinf_tileSize*iinf_tileSize*(iinf_bitsPerPixel/8));
+			int filledTileSize = iinf_tileSize*iinf_tileSize*(iinf_bitsPerPixel/8);
 			for(int j=0; j<heightTiles; j++){
 				for(int i=0; i< widthTiles; i++){
 					byte pixel;
@@ -374,7 +374,7 @@ class PGPimage extends PRCFile{
 								pixel = (byte) 0xD7;    
 							}
 							else{
-								if((rgbPixels[currentIndex] & 0x000000FF & 0xFF) / 50 >= 3){
+								if((rgbPixels[currentIndex] & 0xFF) / 50 >= 3){
 									pixel = (byte) (// PalmColorMapに準ずっています(?)
 										(5 - ((rgbPixels[currentIndex] >>>16) & 0xFF)/50) * 18 +
 										(5 - ((rgbPixels[currentIndex] >>>8) & 0xFF)/50) +
@@ -438,7 +438,7 @@ class PGPimage extends PRCFile{
 	
 		// tSTRのセット
 		try{
-			byte textBytes[] = new StringBuffer().append(text).append("\0").toString().getBytes("SJIS");
+			byte textBytes[] = (text + "\0").getBytes("SJIS");
 			if(textBytes.length > 1){ 
 				addResource("tSTR".getBytes("SJIS"), THUMBNAIL_ID, textBytes, textBytes.length);
 			}

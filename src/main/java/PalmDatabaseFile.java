@@ -110,8 +110,8 @@ abstract class PalmDatabaseFile {
 		// Big-endian decode of exactly four bytes. Only the top byte keeps its sign, so
 		// 0xFF,0xFF,0xFF,0xFE gives -2; masking the lower bytes stops sign extension from
 		// corrupting the higher ones.
-		return ((((int) bytes[0]) << 24) + ((((int) bytes[1]) & 0xFF) << 16) + ((((int) bytes[2]) & 0xFF) << 8)
-				+ (((int) bytes[3]) & 0xFF));
+		return ((bytes[0] << 24) + ((bytes[1] & 0xFF) << 16) + ((bytes[2] & 0xFF) << 8)
+				+ (bytes[3] & 0xFF));
 	}
 
 	public static void intToBytes(int value, byte bytes[], int index) {
