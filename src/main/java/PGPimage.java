@@ -163,7 +163,7 @@ class PGPimage extends PRCFile{
 	
 	/* 画像をPRCFileの形式で格納(これ呼んだらPGPimage用の準備OK) */
 	public void setImageToPRCfile(short bitsPerPixel, short compressionMethod,
-			short modeFlags, int useChroma, String text){
+			short format, int bgColor, String text){
 		byte iinfBytes[];
 		byte ifriBytes[];
 		byte filledTile[];
@@ -447,7 +447,7 @@ class PGPimage extends PRCFile{
 			System.exit(1);
 		}
 		// iDATはオプション(日時をiinf隠しオプションに）
-		if(modeFlags == 512){
+		if(format == 512){
 			Date date = new Date();
 			StringBuffer sb = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss ")
 				 .format(date, new StringBuffer(20), new FieldPosition(0));
